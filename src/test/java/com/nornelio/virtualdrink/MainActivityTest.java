@@ -255,6 +255,7 @@ public class MainActivityTest {
         assertTrue(glass.getY() >= empty + screenHeight * 0.1);
         assertEquals(View.VISIBLE, visibility(R.id.shake));
 
+        tilt(6, 0, 0);
         tilt(40, 0, 0);
         assertEquals(View.INVISIBLE, visibility(R.id.shake));
         idle(4100);
