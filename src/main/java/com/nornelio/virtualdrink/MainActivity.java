@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		billingHelper = new RewardedAdManager(this, false);
 		billingHelper.setListener(this);
 
-		// The listener is registered here and never unregistered, so sensor events keep arriving
-		// while paused; onSensorChanged ignores them only through inMenu.
+		// The listener is registered here and again in onResume, and onPause unregisters it, so no
+		// sensor events arrive while paused.
 		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		sensorManager.registerListener(this,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -225,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 		for (int i = 0; i < bubbleAnimations.size(); i++) {
 			if (bubbleAnimations.get(i) != null) {
+				bubbleAnimations.get(i).removeAllListeners();
 				bubbleAnimations.get(i).cancel();
 			}
 		}
@@ -350,6 +351,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // again, and the shake hint is shown.
             if (findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
                 filled = true;
+                if (outSound != null && outSound.isPlaying()) {
+                    outSound.pause();
+                }
                 if (findViewById(R.id.shake).getVisibility() == View.INVISIBLE) {
                     findViewById(R.id.shake).setVisibility(View.VISIBLE);
                     findViewById(R.id.shake).clearAnimation();
@@ -591,6 +595,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     if (speed > 800 && filled) {
                         pourStarted = false;
                         filled = false;
+                        handler.removeCallbacks(fillRunnable);
+                        if (riseAnimator != null) {
+                            riseAnimator.cancel();
+                        }
                         startFillAnimation();
                     }
                     lastX = x;
@@ -608,12 +616,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(this,
+                sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 		stopSounds();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.unity3d.ads.UnityAds;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,6 +214,10 @@ public class MainActivityTest {
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(empty - (int) (screenHeight * 0.7), view(R.id.waterup_layout).getY(), 1);
         assertNotEquals(iceX, ice.getChildAt(1).getX(), 0.5);
+
+        AnimatorSet drift = this.<List<AnimatorSet>>field(activity, "bubbleAnimations").get(0);
+        activity.onBackPressed();
+        assertFalse(drift.isStarted());
     }
 
     @Test
@@ -272,7 +278,9 @@ public class MainActivityTest {
         idle(400);
         controller.pause();
         assertNull(field(activity, "outSound"));
+        assertFalse(shadowOf(sensorManager).hasListener(activity));
         controller.resume();
+        assertTrue(shadowOf(sensorManager).hasListener(activity, accelerometer));
 
         activity.onBackPressed();
         assertEquals(View.VISIBLE, visibility(R.id.menu));
