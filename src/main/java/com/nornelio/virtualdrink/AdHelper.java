@@ -38,10 +38,6 @@ public class AdHelper {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-            }
-
-            @Override
             public void onAdClosed() {
                 interstitialAd.loadAd(adRequest);
             }
