@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private int fillStep = 0;
 	private boolean filled = false;
 	private AdHelper adHelper;
-	private RewardedAdManager billingHelper;
+	private RewardedAdManager rewardedAdManager;
 	private PrefsHelper prefsHelper;
 
 	@Override
@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		setContentView(R.layout.activity_main);
 		adHelper = new AdHelper(this);
         prefsHelper = new PrefsHelper(this);
-		billingHelper = new RewardedAdManager(this, false);
-		billingHelper.setListener(this);
+		rewardedAdManager = new RewardedAdManager(this, false);
+		rewardedAdManager.setListener(this);
 
 		// The listener is registered here and again in onResume, and onPause unregisters it, so no
 		// sensor events arrive while paused.
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             break;
         case R.id.popup_img:
             findViewById(R.id.popup).setVisibility(View.INVISIBLE);
-            billingHelper.showRewardedAd();
+            rewardedAdManager.showRewardedAd();
             break;
 		}
 	}

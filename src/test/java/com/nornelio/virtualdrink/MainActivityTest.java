@@ -317,7 +317,7 @@ public class MainActivityTest {
         launch();
         click(R.id.button1_start);
         click(R.id.choose8);
-        RewardedAdManager rewards = field(activity, "billingHelper");
+        RewardedAdManager rewards = field(activity, "rewardedAdManager");
         rewards.onUnityAdsFinish("rewardedVideo", UnityAds.FinishState.SKIPPED);
         assertEquals(View.VISIBLE, visibility(R.id.choose8_lock));
 
