@@ -139,12 +139,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         BitmapDrawable bd = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.choose1_up1);
         // Height to width ratio of the first drink image; e.g. a 400x800 bitmap gives 2.0, and on
         // a 1000 px tall screen the pour image becomes 2400 px high.
-        float bookRatio = (float) bd.getBitmap().getHeight() / bd.getBitmap().getWidth();
+        float imageRatio = (float) bd.getBitmap().getHeight() / bd.getBitmap().getWidth();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.waterup).getLayoutParams();
-        params.height = (int)(screenHeight * 1.2f * bookRatio);
+        params.height = (int)(screenHeight * 1.2f * imageRatio);
         findViewById(R.id.waterup).setLayoutParams(params);
         params = (RelativeLayout.LayoutParams) findViewById(R.id.waterup_back).getLayoutParams();
-        params.bottomMargin = (int)(screenHeight * bookRatio / 2);
+        params.bottomMargin = (int)(screenHeight * imageRatio / 2);
         findViewById(R.id.waterup_back).setLayoutParams(params);
         FrameLayout.LayoutParams paramsLay = (FrameLayout.LayoutParams) findViewById(R.id.waterup_layout).getLayoutParams();
         // A square three screen heights wide leaves room for the tilt rotation without clipping.
