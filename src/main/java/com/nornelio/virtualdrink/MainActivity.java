@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private long lastSensorTime = 0;
     private boolean inMenu = true;
     private boolean pourPending = false;
-    private boolean shaking = false;
+    private boolean tilted = false;
 
 	private int screenHeight;
 	private int screenWidth;
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private MediaPlayer outSound;
 	private AlphaAnimation shakeAnimation;
 	private int fillStep = 0;
-	private boolean filled = false;
+	private boolean empty = false;
 	private AdHelper adHelper;
 	private RewardedAdManager rewardedAdManager;
 	private PrefsHelper prefsHelper;
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         inMenu = true;
         pourStarted = false;
-        filled = false;
+        empty = false;
         pourPending = false;
-        shaking = false;
+        tilted = false;
         fillStep = 0;
 	}
 
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             // Stopping sets pourPending so the next strong tilt can resume through
             // continueFilling.
-            if (!shaking || findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
+            if (!tilted || findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
                 pourPending = true;
             } else {
                 handler.postDelayed(fillRunnable, 200);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Once the glass is back within a tenth of the screen of its start it counts as empty
             // again, and the shake hint is shown.
             if (findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
-                filled = true;
+                empty = true;
                 if (outSound != null && outSound.isPlaying()) {
                     outSound.pause();
                 }
@@ -575,15 +575,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         // the drinking sound.
                         if (Math.abs(x) > 5) {
                             continueFilling();
-                            shaking = true;
+                            tilted = true;
                         } else {
-                            shaking = false;
+                            tilted = false;
                             if (outSound != null && outSound.isPlaying()) {
                                 outSound.pause();
                             }
                         }
                         if (findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
-                            filled = true;
+                            empty = true;
                             if (findViewById(R.id.shake).getVisibility() == View.INVISIBLE) {
                                 findViewById(R.id.shake).setVisibility(View.VISIBLE);
                                 findViewById(R.id.shake).clearAnimation();
@@ -592,9 +592,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         }
                     }
                     // A fast movement while empty refills the glass from the current position.
-                    if (speed > 800 && filled) {
+                    if (speed > 800 && empty) {
                         pourStarted = false;
-                        filled = false;
+                        empty = false;
                         handler.removeCallbacks(fillRunnable);
                         if (riseAnimator != null) {
                             riseAnimator.cancel();
