@@ -37,8 +37,8 @@ import java.util.Random;
 
 /**
  * Full-screen drink game driven by the accelerometer: a drink is chosen from the grid, the glass
- * fills, and tilting past a threshold keeps it filling while a hard shake after it is full starts
- * a new fill.
+ * fills, and tilting past a threshold drinks it while a hard shake after it is empty starts a
+ * new fill.
  */
 public class MainActivity extends AppCompatActivity implements SensorEventListener,
 		RewardedAdManager.RewardListener {
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private int fruitSize;
 	private AnimationDrawable waterAnimation;
 	private ObjectAnimator fillAnimator;
-	private ObjectAnimator riseAnimator;
+	private ObjectAnimator drinkAnimator;
 	private int initialX;
 	private int initialY;
 	private int finalX;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private MediaPlayer inSound;
 	private MediaPlayer outSound;
 	private AlphaAnimation shakeAnimation;
-	private int fillStep = 0;
+	private int drinkStep = 0;
 	private boolean empty = false;
 	private AdHelper adHelper;
 	private RewardedAdManager rewardedAdManager;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Returns to the menu and tears down every running animation, sound and pending fill step,
+     * Returns to the menu and tears down every running animation, sound and pending drinking step,
      * then resets the state flags so the next drink starts clean.
      */
     private void showMenu() {
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		if (fillAnimator != null) {
 			fillAnimator.cancel();
 		}
-        if (riseAnimator != null) {
-            riseAnimator.cancel();
+        if (drinkAnimator != null) {
+            drinkAnimator.cancel();
         }
 		if (waterAnimation != null && waterAnimation.isRunning()) {
 			waterAnimation.stop();
@@ -236,15 +236,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		findViewById(R.id.waterup_layout).setX(initialX);
 		findViewById(R.id.waterup_layout).setY(initialY);
 		fruitLayout.removeAllViews();
-        // Without this a queued fill step could move the glass after the menu is shown.
-        handler.removeCallbacks(fillRunnable);
+        // Without this a queued drinking step could move the glass after the menu is shown.
+        handler.removeCallbacks(drinkRunnable);
 
         inMenu = true;
         pourStarted = false;
         empty = false;
         pourPending = false;
         tilted = false;
-        fillStep = 0;
+        drinkStep = 0;
 	}
 
     /**
@@ -323,28 +323,28 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * One step of drinking: moves the glass down one step from the full position and reschedules
      * itself every 200 ms while the phone stays tilted and the level is above the empty mark.
      */
-    Runnable fillRunnable = new Runnable() {
+    Runnable drinkRunnable = new Runnable() {
         public void run() {
-            fillStep++;
+            drinkStep++;
 
             float newY;
             // Integer division on both sides; e.g. finalY - initialY = -700 on a 1000 px screen
             // divides by 20 to give -35, so each step adds 35 px. A screen under 50 px tall would
             // make the divisor 0 and throw.
             float stepY = (finalY - initialY) / ((int) (screenHeight * 0.02));
-            newY = finalY - stepY * fillStep;
+            newY = finalY - stepY * drinkStep;
 
-            riseAnimator = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "y", (int) newY);
-            riseAnimator.setDuration(200);
-            riseAnimator.setInterpolator(new LinearInterpolator());
-            riseAnimator.start();
+            drinkAnimator = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "y", (int) newY);
+            drinkAnimator.setDuration(200);
+            drinkAnimator.setInterpolator(new LinearInterpolator());
+            drinkAnimator.start();
 
             // Stopping sets pourPending so the next strong tilt can resume through
-            // continueFilling.
+            // continueDrinking.
             if (!tilted || findViewById(R.id.waterup_layout).getY() >= (initialY + screenHeight * 0.1)) {
                 pourPending = true;
             } else {
-                handler.postDelayed(fillRunnable, 200);
+                handler.postDelayed(drinkRunnable, 200);
             }
 
             // Once the glass is back within a tenth of the screen of its start it counts as empty
@@ -367,12 +367,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * Resumes drinking only if a step is waiting and the level is still above the empty mark;
      * clearing pourPending first keeps repeated sensor events from queuing duplicate runnables.
      */
-    private void continueFilling() {
+    private void continueDrinking() {
         if (pourPending) {
             pourPending = false;
             if (findViewById(R.id.waterup_layout).getY() < (initialY + screenHeight * 0.1)) {
                 playOutSound();
-                handler.postDelayed(fillRunnable, 0);
+                handler.postDelayed(drinkRunnable, 0);
             }
         }
     }
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         // leaves pourStarted false.
                         pourStarted = true;
                         pourPending = true;
-                        fillStep = 0;
+                        drinkStep = 0;
                     }
 
                     @Override
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         // Tilting past 5 on the x axis counts as drinking; anything less pauses
                         // the drinking sound.
                         if (Math.abs(x) > 5) {
-                            continueFilling();
+                            continueDrinking();
                             tilted = true;
                         } else {
                             tilted = false;
@@ -595,9 +595,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     if (speed > 800 && empty) {
                         pourStarted = false;
                         empty = false;
-                        handler.removeCallbacks(fillRunnable);
-                        if (riseAnimator != null) {
-                            riseAnimator.cancel();
+                        handler.removeCallbacks(drinkRunnable);
+                        if (drinkAnimator != null) {
+                            drinkAnimator.cancel();
                         }
                         startFillAnimation();
                     }
