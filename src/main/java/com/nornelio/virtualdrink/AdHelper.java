@@ -44,7 +44,7 @@ public class AdHelper {
         });
         interstitialAd.loadAd(adRequest);
 
-		AdView bottomAdView = (AdView) activity.findViewById(R.id.adv_bottom);
+		AdView bottomAdView = activity.findViewById(R.id.adv_bottom);
 		final AdRequest.Builder bottomAdBuilder = new AdRequest.Builder();
 		for (int i = 0; i < devices.length; i++) {
 			bottomAdBuilder.addTestDevice(devices[i]);

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		shakeAnimation.setDuration(300);
 		shakeAnimation.setRepeatMode(Animation.REVERSE);
 		shakeAnimation.setRepeatCount(Animation.INFINITE);
-		fruitLayout = (RelativeLayout)findViewById(R.id.fruit_layout);
+		fruitLayout = findViewById(R.id.fruit_layout);
 	}
 
     /**
@@ -327,12 +327,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         public void run() {
             drinkStep++;
 
-            float newY;
             // Integer division on both sides; e.g. finalY - initialY = -700 on a 1000 px screen
             // divides by 20 to give -35, so each step adds 35 px. A screen under 50 px tall would
             // make the divisor 0 and throw.
             float stepY = (finalY - initialY) / ((int) (screenHeight * 0.02));
-            newY = finalY - stepY * drinkStep;
+            float newY = finalY - stepY * drinkStep;
 
             drinkAnimator = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "y", (int) newY);
             drinkAnimator.setDuration(200);
@@ -543,25 +542,23 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
 	public void onSensorChanged(SensorEvent event) {
-		Sensor sensor = event.sensor;
         if (!inMenu) {
-            if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 long currentTime = System.currentTimeMillis();
                 // Samples are processed at most once every 100 ms.
                 if ((currentTime - lastSensorTime) > 100) {
                     long deltaTime = currentTime - lastSensorTime;
                     lastSensorTime = currentTime;
-                    float speed = 0;
                     float x = event.values[0];
                     float y = event.values[1];
                     float z = event.values[2];
                     // Change in the summed axes scaled per time; e.g. a change of 10 over 100 ms
                     // gives 1000, above the 800 reshake threshold.
-                    speed = Math.abs(x + y + z - lastX - lastY - lastZ) / deltaTime * 10000;
+                    float speed = Math.abs(x + y + z - lastX - lastY - lastZ) / deltaTime * 10000;
                     // Pivot at the bottom centre so the glass tilts around its base.
                     findViewById(R.id.waterup_layout).setPivotX(findViewById(R.id.waterup_layout).getWidth() / 2);
                     findViewById(R.id.waterup_layout).setPivotY(findViewById(R.id.waterup_layout).getHeight());
-                    float rotation = 0;
+                    float rotation;
                     // Tilt follows the x axis at 9 degrees per unit, capped at 54 degrees beyond
                     // 6.
                     if (Math.abs(x) > 6) {
